@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.channel.ChannelHandlerContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
@@ -215,6 +216,13 @@ public class LemonService {
             return;
         }
 
+        // The first start only starts the timers: the reconnect timer's first run connects.
+        if (reconnService == null){
+            startEventCheck();
+            startReconnect();
+            return;
+        }
+
         if (serviceThreadPool == null){
             ThreadFactory namedThreadFactory = new ThreadFactoryBuilder()
                     .setNameFormat("service-pool-%d").build();
@@ -245,13 +253,14 @@ public class LemonService {
 
     public void stop(){
         isRunning = false;
+        // Stopped before the disconnect, so that no timer run connects again.
+        stopReconnect();
         if (client != null){
             client.disconnect();
             client = null;
         }
 
         stopKeepAlive();
-        stopReconnect();
         stopEventCheck();
         // Pending response handlers are dropped without calling onTimeout. Handlers registered
         // with onNotify are kept.
@@ -325,7 +334,13 @@ public class LemonService {
 
     }
 
+    /**
+     * Binds a user id to this connection: one BIZ_SYS package whose body is the id in UTF-8.
+     */
     public void bindUserId(String userId){
-
+        LemonBasePackage message = new LemonBasePackage();
+        message.setBizType(EBiz.BIZ_SYS);
+        message.setBody(userId.getBytes(StandardCharsets.UTF_8));
+        send(message, null);
     }
 }

@@ -61,6 +61,9 @@ public class LemonEventManager {
      */
     private String createKey(EBiz biz, String appId, long requestId){
         String key = createKey(biz, appId, 0, 0);
+        if (key.isEmpty()){
+            return key;
+        }
         key = key + "|req|" + requestId;
         return key;
     }
