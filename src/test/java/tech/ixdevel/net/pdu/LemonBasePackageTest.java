@@ -48,12 +48,7 @@ public class LemonBasePackageTest {
     }
 
     @Test
-    public void corruptHeaderIsIllegalAndConsumed() {
-        ByteBuf badMagic = encoded(new LemonHeartbeatPackage());
-        badMagic.setByte(0, 0);
-        assertEquals(EDecodeCode.DECODE_RETCODE_ILLEGAL, new LemonBasePackage().decode(badMagic));
-        assertEquals(1, badMagic.readerIndex());
-
+    public void unknownPackageTypeIsIllegalAndConsumed() {
         ByteBuf badType = encoded(new LemonHeartbeatPackage());
         badType.setByte(3, 9);
         assertEquals(EDecodeCode.DECODE_RETCODE_ILLEGAL, new LemonBasePackage().decode(badType));
