@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import tech.ixdevel.net.codec.EBiz;
 import tech.ixdevel.net.pdu.LemonBasePackage;
@@ -29,9 +30,9 @@ import tech.ixdevel.sdk.client.util.lb.LbUtil;
  */
 public class LemonService {
     /**
-     * Shared by all sends and incremented without locking. The first stamped id is 1.
+     * Shared by all sends and incremented atomically. The first stamped id is 1.
      */
-    private static long requestId = 0;
+    private static final AtomicLong requestId = new AtomicLong();
     /**
      * All three intervals are in seconds.
      */
@@ -262,6 +263,10 @@ public class LemonService {
 
         stopKeepAlive();
         stopEventCheck();
+        if (serviceThreadPool != null){
+            serviceThreadPool.shutdown();
+            serviceThreadPool = null;
+        }
         // Pending response handlers are dropped without calling onTimeout. Handlers registered
         // with onNotify are kept.
         LemonEventManager.getInstance().clear();
@@ -293,14 +298,13 @@ public class LemonService {
             handler = listener.getHandler();
             // A request id is assigned only when a response handler is given. The message must
             // already have a header, because getHeader is dereferenced directly.
-            requestId += 1;
-            message.getHeader().setRequestId(requestId);
+            message.getHeader().setRequestId(requestId.incrementAndGet());
         }
 
         if (handler != null){
             // Registered before sending so that a fast response can find the handler. If the send
             // then fails, the entry stays until the event check times it out.
-            LemonEventManager.getInstance().registHandler(message.getBizType(), appId, requestId, handler);
+            LemonEventManager.getInstance().registHandler(message.getBizType(), appId, message.getHeader().getRequestId(), handler);
         }
 
         if (!client.send(message)){

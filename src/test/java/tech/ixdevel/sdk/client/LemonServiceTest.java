@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,6 +119,33 @@ public class LemonServiceTest {
         request.setBody("ping".getBytes(StandardCharsets.UTF_8));
         service.send(request, new BaseMessageSendListener(recorder("answer", false)) {});
         expect("answer ping");
+
+        // Two threads send at once, and each answer must reach the handler of its own request.
+        final AtomicInteger matched = new AtomicInteger();
+        Runnable burst = () -> {
+            for (int i = 0; i < 1000; i++) {
+                final String body = Thread.currentThread().getName() + i;
+                LemonBasePackage message = new LemonBasePackage();
+                message.setBody(body.getBytes(StandardCharsets.UTF_8));
+                service.send(message, new BaseMessageSendListener(new BaseEventHandler() {
+                    @Override
+                    public LemonBasePackage handleMessage(LemonBasePackage answer) {
+                        if (body.equals(text(answer))) {
+                            matched.incrementAndGet();
+                        }
+                        return null;
+                    }
+                }) {});
+            }
+        };
+        Thread other = new Thread(burst);
+        other.start();
+        burst.run();
+        other.join();
+        for (int i = 0; i < 100 && matched.get() < 2000; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2000, matched.get());
 
         service.onNotify(1, 1, recorder("push", true));
         service.bindUserId("alice");

@@ -45,6 +45,7 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 			buffer = ctx.alloc().buffer(recvBuffer.readableBytes());
 		}
 		buffer.writeBytes(recvBuffer);
+		recvBuffer.release();
 		// Decodes as many whole packages as the buffer holds; fewer than two readable bytes never
 		// starts a decode.
 		while (buffer.readableBytes() > 1) {
@@ -87,11 +88,23 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 				// 回包
 				ByteBuf sendBuf=ctx.alloc().buffer(64);
 				if (!response.encode(sendBuf)) {
+					sendBuf.release();
 					continue;
 				}
 				// 回包
 				ctx.writeAndFlush(sendBuf);
 			}
+		}
+		// Drops the bytes already decoded, so the buffer holds only an unfinished package.
+		buffer.discardReadBytes();
+	}
+
+	@Override
+	public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+		// Frees the collected bytes when the channel closes.
+		if (buffer != null) {
+			buffer.release();
+			buffer = null;
 		}
 	}
 

@@ -21,7 +21,7 @@ import tech.ixdevel.sdk.client.util.lb.GatewayService;
  * disconnect() act on it.
  */
 public class TcpClient {
-	private ChannelHandlerContext ctx = null;
+	private volatile ChannelHandlerContext ctx = null;
 	private GatewayService gatewayService = null;
 	private BaseContextListener contextListener = null;
 
@@ -97,10 +97,11 @@ public class TcpClient {
 			future.channel().closeFuture().sync();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} finally {
 			group.shutdownGracefully();
-			// Runs on every exit, including interruption, so the caller always gets the null close
-			// notice if a context was ever set.
+			// Runs on every exit, including interruption, so the caller gets the null close notice
+			// if the context is not closed yet.
 			onClose();
 		}
 	}
@@ -122,6 +123,7 @@ public class TcpClient {
 		}
 		ByteBuf buffer = ctx.alloc().buffer();
 		if (!message.encode(buffer)) {
+			buffer.release();
 			return false;
 		}
 		ctx.writeAndFlush(buffer);
@@ -130,11 +132,13 @@ public class TcpClient {
 	}
 
 	private void onClose() {
-		// ctx is never cleared, so each later call closes it and notifies the listener again.
-		if (ctx == null) {
+		// ctx is cleared, so a closed context is closed and reported once and send then fails.
+		ChannelHandlerContext context = ctx;
+		ctx = null;
+		if (context == null) {
 			return;
 		}
-		ctx.close();
+		context.close();
 		if (contextListener != null) {
 			contextListener.onException(null);
 		}

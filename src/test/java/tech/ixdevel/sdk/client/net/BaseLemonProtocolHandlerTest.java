@@ -2,6 +2,7 @@ package tech.ixdevel.sdk.client.net;
 
 import static org.junit.Assert.assertEquals;
 
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -43,6 +44,23 @@ public class BaseLemonProtocolHandlerTest {
                 seen.add("heartbeat");
             }
         }));
+        // Buffers from this channel hold at most 64 bytes, so bytes kept after decoding overflow.
+        channel.config().setAllocator(new AbstractByteBufAllocator() {
+            @Override
+            protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+                return Unpooled.buffer(initialCapacity, 64);
+            }
+
+            @Override
+            protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+                return newHeapBuffer(initialCapacity, maxCapacity);
+            }
+
+            @Override
+            public boolean isDirectBufferPooled() {
+                return false;
+            }
+        });
         LemonBasePackage push = new LemonBasePackage();
         push.setModuleId(3);
         push.setCommandId(4);
@@ -56,6 +74,7 @@ public class BaseLemonProtocolHandlerTest {
         channel.writeInbound(in.readRetainedSlice(10));
         assertEquals(0, seen.size());
         channel.writeInbound(in);
+        assertEquals(0, in.refCnt());
 
         assertEquals("[push news, heartbeat]", seen.toString());
         LemonBasePackage reply = new LemonBasePackage();
@@ -63,5 +82,12 @@ public class BaseLemonProtocolHandlerTest {
         assertEquals(EPackage.RESPONSE_PACK, reply.getPackageType());
         assertEquals(8, reply.getHeader().getRequestId());
         assertEquals("ok", new String(reply.getBody(), StandardCharsets.UTF_8));
+
+        for (int i = 0; i < 10; i++) {
+            ByteBuf heartbeat = Unpooled.buffer();
+            new LemonHeartbeatPackage().encode(heartbeat);
+            channel.writeInbound(heartbeat);
+        }
+        assertEquals(12, seen.size());
     }
 }

@@ -33,7 +33,7 @@ public class LbUtil {
 	 * appId goes in a request header. Returns null on an empty response, a result other than 200,
 	 * or no gateway list.
 	 */
-	public GatewayService getService(String url, String appId) throws IOException, BaseLemonException {
+	public synchronized GatewayService getService(String url, String appId) throws IOException, BaseLemonException {
 		Map<String, String> headers = new HashMap<String, String>(1);
 		headers.put("appId", appId);
 		String response = HttpClientService.getInstance().syncGet(url, headers);
