@@ -147,6 +147,8 @@ public class LemonServiceTest {
         }
         assertEquals(2000, matched.get());
 
+        // The burst filled the stand-in's bounded printed queue, which would drop the next lines.
+        stub.printed.clear();
         service.onNotify(1, 1, recorder("push", true));
         service.bindUserId("alice");
         expectPrinted("bound user alice");
