@@ -61,7 +61,6 @@ public class LbUtil {
 		// Uniform pick: with 3 gateways the index is 0, 1 or 2, each chosen about a third of the
 		// time.
 		int index = new Random().nextInt(services.size());
-		GatewayService service = services.get(index);
-		return service;
+		return services.get(index);
 	}
 }
